@@ -201,7 +201,7 @@ public class JMCAD extends JFrame {
       JMCAD jmcad=new JMCAD();
       jmcad.Open_Document(args[1]);
       jmcad.setVisible(true);
-      jmcad.validateTree();
+      jmcad.validate();
       // Centering runs after Open_Document has sized the window from the file, so the saved
       // position gives way to the centered one. For example, 800×600 on 1920×1080 gives (560,
       // 240).

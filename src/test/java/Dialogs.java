@@ -1,0 +1,62 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Answers the option panes the code under test shows, as a user would, from a thread of its own.
+ */
+public class Dialogs {
+  /** The message of the last pane answered. */
+  static volatile Object message;
+
+  /**
+   * Each step is, in turn, a Runnable that runs while the next pane shows (to fill its fields) or
+   * the value that answers it.
+   */
+  static void answer(final Object... steps) {
+    Thread thread = new Thread(() -> {
+      try{
+        JOptionPane last = null;
+        for(Object step : steps) {
+          JOptionPane pane = null;
+          for(int i=0; i<400 && (pane==null || pane==last); i++) {
+            Thread.sleep(50);
+            pane = find();
+          }
+          final JOptionPane shown = pane;
+          if(step instanceof Runnable) SwingUtilities.invokeAndWait((Runnable)step);
+          else {
+            SwingUtilities.invokeAndWait(() -> {
+              message = shown.getMessage();
+              shown.setValue(step);
+            });
+            last = shown;
+          }
+        }
+      }catch (Exception e){e.printStackTrace();}
+    });
+    thread.setDaemon(true);
+    thread.start();
+  }
+  static JOptionPane find() {
+    for(Window w : Window.getWindows())
+      if(w.isShowing()) {
+        JOptionPane pane = find(w);
+        if(pane!=null) return pane;
+      }
+    return null;
+  }
+  private static JOptionPane find(Container c) {
+    for(Component comp : c.getComponents()) {
+      if(comp instanceof JOptionPane && comp.isShowing()) return (JOptionPane)comp;
+      if(comp instanceof Container) {
+        JOptionPane pane = find((Container)comp);
+        if(pane!=null) return pane;
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The elements of 002_part on their common base: values flow through the links at each tick.
+ */
+public class JMCADObjectTest {
+  static void link(JMCADDocument doc, JMCADObject from, int out, JMCADObject to, int in) {
+    doc.Document_Link(from, true, out);
+    doc.Document_Link(to, false, in);
+  }
+
+  @Test
+  public void chainComputesOnEachTick() {
+    JMCADDocument doc = new JMCADDocument();
+    _rectangular_wave wave = new _rectangular_wave(), wave2 = new _rectangular_wave();
+    _sums sum = new _sums();
+    _oscillograph_multi scope = new _oscillograph_multi();
+    doc.add(wave); doc.add(sum); doc.add(scope); doc.add(wave2);
+    link(doc, wave, 0, sum, 0);
+    link(doc, sum, 0, scope, 0);
+    link(doc, wave2, 0, scope, 1);
+    wave2.c = 3;
+    sum.calc_pre(); scope.calc_pre();
+    for(int tick=1; tick<=3; tick++) {
+      wave.start(0, 100, 10);
+      // The scope waits for its second linked input.
+      assertEquals(50.0*tick, sum.out[0], 0);
+      assertTrue(Double.isNaN(scope.in[1]));
+      wave2.start(0, 100, 10);
+      assertEquals(50.0*tick, scope.out[0], 0);
+      assertEquals(3.0, scope.out[1], 0);
+    }
+    // Past b within the period the wave gives 0, and the sum keeps its value.
+    wave.start(0, 1300, 10);
+    assertEquals(150.0, sum.out[0], 0);
+  }
+
+  @Test
+  public void controlledWaveTakesOnlyItsLinkedInput() {
+    JMCADDocument doc = new JMCADDocument();
+    _rectangular_wave wave = new _rectangular_wave();
+    _rectangular_wave_control control = new _rectangular_wave_control();
+    doc.add(wave); doc.add(control);
+    link(doc, wave, 0, control, 2);
+    wave.c = 7;
+    wave.start(0, 0, 10);
+    assertEquals(7.0, control.c, 0);
+    assertEquals(500, control.a);
+    assertEquals(200, control.b);
+    assertEquals(7.0, control.out[0], 0);
+    assertTrue(Double.isNaN(control.in[2]));
+  }
+
+  @Test
+  public void portsFollowTheArrays() {
+    _oscillograph_multi scope = new _oscillograph_multi();
+    assertEquals(2, scope.panel_in.getComponentCount());
+    assertEquals("IN1", ((javax.swing.JComponent)scope.panel_in.getComponent(1)).getToolTipText());
+    scope.parse("inputs = 4\nwidth = 200\nheight = 80\n");
+    assertEquals(4, scope.panel_in.getComponentCount());
+    assertEquals(4, scope.panel_out.getComponentCount());
+    assertEquals(200, scope.panel_c.getWidth());
+    assertEquals(240, scope.getWidth());
+  }
+}
