@@ -22,7 +22,7 @@ public class JMCADDocumentTest {
       try{
         doc.Document_Add_Object((JMCADObject)Class.forName(names[i]).newInstance());
       }catch (Exception e){throw new RuntimeException(e);}
-      doc.getMouseListeners()[0].mousePressed(new java.awt.event.MouseEvent(doc, 0, 0, 0, 10+100*i, 20*i, 1, false));
+      User.mouse(doc, java.awt.event.MouseEvent.MOUSE_PRESSED, 10+100*i, 20*i, 1);
     }
     JMCADObjectTest.link(doc, doc.getObject("_rectangular_wave1"), 0, doc.getObject("_sums1"), 0);
     JMCADObjectTest.link(doc, doc.getObject("_sums1"), 0, doc.getObject("_oscillograph_multi1"), 0);
@@ -147,17 +147,17 @@ public class JMCADDocumentTest {
   @Test
   public void configAppliesOnOkAndThrowsOnABadStep() throws Exception {
     final JMCADDocument doc = new JMCADDocument();
-    Dialogs.answer((Runnable)() -> { doc.tf_name.setText("tank"); doc.tf_step.setText("20"); doc.cb_debug.setSelected(true); }, 0);
+    User.answer((Runnable)() -> { doc.tf_name.setText("tank"); doc.tf_step.setText("20"); doc.cb_debug.setSelected(true); }, 0);
     doc.setConfig();
     assertEquals("tank", doc.doc_name);
     assertTrue(doc.Document_isDebug());
-    Dialogs.answer((Runnable)() -> { doc.tf_name.setText("other"); doc.tf_step.setText("0"); }, 0);
+    User.answer((Runnable)() -> { doc.tf_name.setText("other"); doc.tf_step.setText("0"); }, 0);
     try{
       doc.setConfig();
       fail();
     }catch (NumberFormatException e){}
     assertEquals("tank", doc.doc_name);
-    Dialogs.answer((Runnable)() -> doc.tf_step.setText("1.5"), 0);
+    User.answer((Runnable)() -> doc.tf_step.setText("1.5"), 0);
     try{
       doc.setConfig();
       fail();

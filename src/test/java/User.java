@@ -1,14 +1,19 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
+
 /**
- * Answers the option panes the code under test shows, as a user would, from a thread of its own.
+ * Does what a user does: answers the option panes the code under test shows, from a thread of
+ * its own, and uses the mouse.
  */
-public class Dialogs {
+public class User {
   /** The message of the last pane answered. */
   static volatile Object message;
 
@@ -40,6 +45,24 @@ public class Dialogs {
     });
     thread.setDaemon(true);
     thread.start();
+  }
+  /** Runs each test on the event dispatch thread, where the editor's handlers run. */
+  static TestRule on_edt() {
+    return (base, description) -> new Statement(){
+      public void evaluate() throws Throwable {
+        final Throwable[] failed = {null};
+        SwingUtilities.invokeAndWait(() -> {
+          try{
+            base.evaluate();
+          }catch (Throwable t){failed[0] = t;}
+        });
+        if(failed[0]!=null) throw failed[0];
+      }
+    };
+  }
+  /** Sends the mouse event id (MouseEvent.MOUSE_PRESSED, ...) to c at x, y. */
+  static void mouse(Component c, int id, int x, int y, int clicks) {
+    c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, false));
   }
   static JOptionPane find() {
     for(Window w : Window.getWindows())
