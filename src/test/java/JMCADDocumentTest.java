@@ -17,11 +17,9 @@ public class JMCADDocumentTest {
   /** Two generators, a sum and a scope, linked as the user links them. */
   static JMCADDocument model() {
     JMCADDocument doc = new JMCADDocument();
-    String[] names = {"_rectangular_wave", "_sums", "_oscillograph_multi", "_rectangular_wave"};
-    for(int i=0; i<names.length; i++) {
-      try{
-        doc.Document_Add_Object((JMCADObject)Class.forName(names[i]).newInstance());
-      }catch (Exception e){throw new RuntimeException(e);}
+    JMCADObject[] elements = {new _rectangular_wave(), new _sums(), new _oscillograph_multi(), new _rectangular_wave()};
+    for(int i=0; i<elements.length; i++) {
+      doc.Document_Add_Object(elements[i]);
       User.mouse(doc, java.awt.event.MouseEvent.MOUSE_PRESSED, 10+100*i, 20*i, 1);
     }
     JMCADObjectTest.link(doc, doc.getObject("_rectangular_wave1"), 0, doc.getObject("_sums1"), 0);
@@ -90,7 +88,7 @@ public class JMCADDocumentTest {
     assertTrue(posted[0]);
     double total = doc.getObject("_sums1").out[0];
     assertTrue(total>=100);
-    assertEquals(total, doc.getObject("_oscillograph_multi1").out[0], 50);
+    assertEquals(total, doc.getObject("_oscillograph_multi1").out[0], 0);
     Thread.sleep(100);
     assertEquals(total, doc.getObject("_sums1").out[0], 0);
     doc.Document_Calc_Stop();

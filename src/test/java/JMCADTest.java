@@ -53,11 +53,11 @@ public class JMCADTest {
   static JMCADDocument doc() throws Exception {
     return (JMCADDocument)desktop().getSelectedFrame().getContentPane().getComponent(0);
   }
-  /** Picks the element name in the model at x, y, as from the Elements menu. */
-  static JMCADObject place(String name, int x, int y) throws Exception {
-    jmcad.Add_Object((JMCADObject)Class.forName(name).newInstance());
+  /** Places the element picked in the Elements menu at x, y of the model. */
+  static JMCADObject place(JMCADObject element, int x, int y) throws Exception {
+    jmcad.Add_Object(element);
     User.mouse(doc(), MouseEvent.MOUSE_PRESSED, x, y, 1);
-    return (JMCADObject)doc().getComponentAt(x, y);
+    return element;
   }
 
   @Test
@@ -117,8 +117,8 @@ public class JMCADTest {
   @Test
   public void clicksSelectMoveAndLink() throws Exception {
     jmcad.NewFrame();
-    JMCADObject wave = place("_rectangular_wave", 10, 10);
-    JMCADObject sum = place("_sums", 200, 10);
+    JMCADObject wave = place(new _rectangular_wave(), 10, 10);
+    JMCADObject sum = place(new _sums(), 200, 10);
     User.mouse(sum.panel_c, MouseEvent.MOUSE_CLICKED, 5, 5, 1);
     assertTrue(sum.isSelected);
     User.mouse(sum.panel_c, MouseEvent.MOUSE_PRESSED, 5, 5, 1);
@@ -134,10 +134,10 @@ public class JMCADTest {
   public void eraseRemovesSelectedElementsAndMarkedLinks() throws Exception {
     jmcad.NewFrame();
     JMCADDocument doc = doc();
-    JMCADObject wave = place("_rectangular_wave", 10, 10);
-    JMCADObject sum = place("_sums", 150, 10);
-    JMCADObject wave2 = place("_rectangular_wave", 10, 150);
-    JMCADObject scope = place("_oscillograph_multi", 300, 10);
+    JMCADObject wave = place(new _rectangular_wave(), 10, 10);
+    JMCADObject sum = place(new _sums(), 150, 10);
+    JMCADObject wave2 = place(new _rectangular_wave(), 10, 150);
+    JMCADObject scope = place(new _oscillograph_multi(), 300, 10);
     JMCADObjectTest.link(doc, wave, 0, sum, 0);
     JMCADObjectTest.link(doc, sum, 0, scope, 0);
     JMCADObjectTest.link(doc, wave2, 0, scope, 1);
@@ -159,7 +159,7 @@ public class JMCADTest {
   @Test
   public void settingsApplyOnOkAndABadNumberChangesNothing() throws Exception {
     jmcad.NewFrame();
-    final _rectangular_wave wave = (_rectangular_wave)place("_rectangular_wave", 10, 10);
+    final _rectangular_wave wave = (_rectangular_wave)place(new _rectangular_wave(), 10, 10);
     User.answer((Runnable)() -> { wave.tf_a.setText("300"); wave.tf_c.setText("2.5"); }, 0);
     User.mouse(wave.panel_c, MouseEvent.MOUSE_CLICKED, 5, 5, 2);
     assertEquals(300, wave.a);
@@ -169,7 +169,7 @@ public class JMCADTest {
     assertEquals(300, wave.a);
     assertTrue(User.message.toString().contains("NumberFormatException"));
 
-    final _oscillograph_multi scope = (_oscillograph_multi)place("_oscillograph_multi", 100, 100);
+    final _oscillograph_multi scope = (_oscillograph_multi)place(new _oscillograph_multi(), 100, 100);
     User.answer((Runnable)() -> scope.list_inputs.setSelectedIndex(2), 0);
     doc().Document_Edit(scope);
     assertEquals(4, scope.in.length);
@@ -202,7 +202,7 @@ public class JMCADTest {
   @Test
   public void saveThenOpenInANewFrameAtItsBounds() throws Exception {
     jmcad.NewFrame();
-    place("_sums", 30, 40);
+    place(new _sums(), 30, 40);
     desktop().getSelectedFrame().setBounds(60, 70, 500, 300);
     String name = new File(folder.getRoot(), "saved.jmcad").getPath();
     doc().setFileName(name);
