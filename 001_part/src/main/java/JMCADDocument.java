@@ -280,13 +280,14 @@ public class JMCADDocument extends JPanel {
       StringBuffer block = new StringBuffer();
       while((str=file.readLine())!=null) {
         str = str.trim();
+        int eq = str.indexOf('=');
         if(str.startsWith("[") && str.endsWith("]")) {
           doc.Add_Block(class_name, block.toString());
           class_name = str.substring(1, str.length()-1);
           block.setLength(0);
         }
         else if(class_name!=null) block.append(str+"\n");
-        else if(str.indexOf('=')>0) doc.setParameter(str.substring(0, str.indexOf('=')).trim(), str.substring(str.indexOf('=')+1).trim());
+        else if(eq>0) doc.setParameter(str.substring(0, eq).trim(), str.substring(eq+1).trim());
       }
       doc.Add_Block(class_name, block.toString());
       file.close();
