@@ -249,6 +249,19 @@ public class JMCADTest {
     User.answer(1);
     frame.doDefaultCloseAction();
     assertTrue(frame.isClosed());
+    // Yes saves the model that closes, not the one that is active.
+    jmcad.NewFrame();
+    JInternalFrame closing = desktop().getSelectedFrame();
+    File closing_file = new File(folder.getRoot(), "closing.jmcad");
+    doc().setFileName(closing_file.getPath());
+    jmcad.NewFrame();
+    File active_file = new File(folder.getRoot(), "active.jmcad");
+    doc().setFileName(active_file.getPath());
+    User.answer(0);
+    closing.doDefaultCloseAction();
+    assertTrue(closing.isClosed());
+    assertTrue(closing_file.exists());
+    assertFalse(active_file.exists());
   }
 
   @Test

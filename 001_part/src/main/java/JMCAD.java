@@ -527,14 +527,17 @@ public class JMCAD extends JFrame {
         b_select.doClick(); b_select.setSelected(true);
       }
       public void internalFrameClosing(InternalFrameEvent e) {
-        // The close is held back first so that Cancel (2) leaves the model open. Yes (0) saves,
-        // and Yes or No switches the frame to dispose. Closing the prompt itself returns -1, which
-        // counts as No.
+        // The close is held back first so that Cancel (2) leaves the model open. Yes (0) selects
+        // the closing frame and saves its model, and Yes or No switches the frame to dispose.
+        // Closing the prompt itself returns -1, which counts as No.
         e.getInternalFrame().setDefaultCloseOperation(JInternalFrame.DO_NOTHING_ON_CLOSE);
         int result=JOptionPane.showInternalConfirmDialog(desktop,
           ResourceBundle.getBundle("JMCAD_Internationalize").getString("Save")+": "+e.getInternalFrame().getTitle(),
           ResourceBundle.getBundle("JMCAD_Internationalize").getString("Save"),JOptionPane.YES_NO_CANCEL_OPTION);
-        if(result==0)b_save_actionPerformed(null);
+        if(result==0){
+          try{e.getInternalFrame().setSelected(true);}catch (Exception ex){}
+          b_save_actionPerformed(null);
+        }
         if(result!=2){
           // The frame reads its close operation after this listener returns, so setting dispose
           // here is what actually closes it. The calculation is stopped before that.
