@@ -1217,10 +1217,10 @@ public class JMCAD extends JFrame {
     
     // The caret goes back to the start so the window opens at the top.
     TextPane.setCaretPosition(0);
+  }catch (Exception er){er.printStackTrace();}
     w_help.getContentPane().add(helpPane,BorderLayout.CENTER);
     helpPane.getViewport().add(TextPane, null);
     TextPane.setEditable(false);
-  }catch (Exception er){}
 
     // The window is shown even if building stopped partway. setState brings it back if it was
     // iconified.
