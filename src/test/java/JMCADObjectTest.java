@@ -51,6 +51,9 @@ public class JMCADObjectTest {
     assertEquals(200, control.b);
     assertEquals(7.0, control.out[0], 0);
     assertTrue(Double.isNaN(control.in[2]));
+    // With no new input the pulse still follows the time: past b it gives 0.
+    control.start(0, 300, 10);
+    assertEquals(0.0, control.out[0], 0);
   }
 
   @Test

@@ -123,9 +123,10 @@ public class _rectangular_wave extends JMCADObject {
 	}
 	public void edit_post() {
 		try {
-			// All three fields are parsed before any is assigned, so one bad field leaves a, b and
-			// c unchanged.
+			// All three fields are parsed before any is assigned, so one bad field, or a period of
+			// 0, leaves a, b and c unchanged.
 			long l1 = Long.parseLong(tf_a.getText());
+			if(l1==0) throw new NumberFormatException(tf_a.getText());
 			long l2 = Long.parseLong(tf_b.getText());
 			double d1 = Double.parseDouble(tf_c.getText());
 			a = l1;

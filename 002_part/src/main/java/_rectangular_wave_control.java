@@ -43,20 +43,23 @@ public class _rectangular_wave_control extends _rectangular_wave {
 		g.drawImage(img,panel_c.getWidth()/2-18,panel_c.getHeight()/2-18,this);
 	}
 	/**
-	 * Only calc recomputes the output. When no input is pending, start puts the current out[0]
-	 * unchanged.
+	 * When no input is pending, start recomputes the output from the current a, b and c, at this
+	 * time, and puts it.
 	 */
 	public void start(long xt0, long xti, long xdt) {
 		this.xt0 = xt0;
 		this.xti = xti;
 		this.xdt = xdt;
-		if(Double.isNaN(in[0]) && Double.isNaN(in[1]) && Double.isNaN(in[2])) put();
+		if(Double.isNaN(in[0]) && Double.isNaN(in[1]) && Double.isNaN(in[2])) {
+			calc();
+			put();
+		}
 	}
 
 	public void calc() {
 		// Math.round turns the inputs into whole time units, for example 2.5 becomes 3. A NaN
-		// input keeps the previous value.
-		if(!Double.isNaN(in[0])) a = Math.round(in[0]);
+		// input, or a period that rounds to 0, keeps the previous value.
+		if(!Double.isNaN(in[0]) && Math.round(in[0])!=0) a = Math.round(in[0]);
 		if(!Double.isNaN(in[1])) b = Math.round(in[1]);
 		if(!Double.isNaN(in[2])) c = in[2];
 		long xt = xti-xt0;
