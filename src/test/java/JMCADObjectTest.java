@@ -56,6 +56,30 @@ public class JMCADObjectTest {
     assertEquals(0.0, control.out[0], 0);
   }
 
+  @Test(timeout=10000)
+  public void scopeScalesAndDrawsOneNegativeConstantInput() throws Exception {
+    JMCADDocument doc = new JMCADDocument();
+    _rectangular_wave wave = new _rectangular_wave();
+    _oscillograph_multi scope = new _oscillograph_multi();
+    doc.add(wave); doc.add(scope);
+    link(doc, wave, 0, scope, 0);
+    wave.c = -5;
+    scope.calc_pre();
+    for(int tick=0; tick<200; tick++) wave.start(0, 0, 10);
+    java.lang.reflect.Field max_y = _oscillograph_multi.class.getDeclaredField("max_y");
+    max_y.setAccessible(true);
+    assertEquals(-5.0, max_y.get(scope));
+    java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(150, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    scope.paint_info(shown.getGraphics());
+    boolean red = false;
+    for(int x=0; x<150; x++)
+      for(int y=0; y<100; y++) red |= shown.getRGB(x, y)==java.awt.Color.RED.getRGB();
+    assertTrue(red);
+    // A canvas narrower than ten grid cells still gets its grid.
+    scope.parse("width = 5\n");
+    scope.calc_pre();
+  }
+
   @Test
   public void portsFollowTheArrays() {
     _oscillograph_multi scope = new _oscillograph_multi();

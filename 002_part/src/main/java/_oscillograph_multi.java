@@ -148,10 +148,10 @@ public class _oscillograph_multi extends JMCADObject {
 		offgraphics_grid.setColor(Color.gray);
 		offgraphics_grid.setStroke(new BasicStroke(1.0f));
 		// ten grid cells per axis
-		double delta = w_c / 10;
+		double delta = w_c / 10.0;
 		for(double x=0;x<w_c;x+=delta)
 			offgraphics_grid.draw(new Line2D.Double( x, 0, x, h_c));
-		double deltay = h_c / 10;
+		double deltay = h_c / 10.0;
 		for(double y = 0;y<h_c;y+=deltay)
 			offgraphics_grid.draw(new Line2D.Double( 0, y, w_c, y));
 		return offscreen_grid;
@@ -167,7 +167,7 @@ public class _oscillograph_multi extends JMCADObject {
 		if(panel_c.getHeight()!=0) h_c = panel_c.getHeight();
 		sy = 1;
 		min_y = Double.MAX_VALUE;
-		max_y = Double.MIN_VALUE;
+		max_y = -Double.MAX_VALUE;
 		for(int i=0;i<valueY.length;i++) valueY[i].removeAllElements();
 		offscreen = new BufferedImage(w_c,h_c,BufferedImage.TYPE_3BYTE_BGR);
 		offgraphics = (Graphics2D)(offscreen.getGraphics());
@@ -192,12 +192,16 @@ public class _oscillograph_multi extends JMCADObject {
 				valueY[i].trimToSize();
 			}
 		for(int i=0;i<in.length;i++)  {
+			// An input that no link feeds stays NaN and takes no part in the scale.
+			if(Double.isNaN(in[i])) continue;
 			min_y = Math.min(min_y, in[i]);
 			max_y = Math.max(max_y, in[i]);
 		}
 		// sy is value units per pixel, with a 2 px margin top and bottom. Example: min -1, max 1,
-		// h_c 104 gives sy 0.02 and dy 52. Value 1 then maps to y 2 and value -1 to y 102.
+		// h_c 104 gives sy 0.02 and dy 52. Value 1 then maps to y 2 and value -1 to y 102. While
+		// every value is the same, sy is 1 and the trace runs along the bottom margin.
 		sy = (max_y-min_y)/(h_c-4);
+		if(sy==0) sy = 1;
 		dy = -min_y/sy+2;
 		for(int i=0;i<in.length;i++)
 			in[i] = Double.NaN;
