@@ -81,6 +81,25 @@ public class JMCADObjectTest {
   }
 
   @Test
+  public void soundOutWritesEachValueAsOne16BitFrame() throws Exception {
+    JMCADDocument doc = new JMCADDocument();
+    _rectangular_wave wave = new _rectangular_wave();
+    _soundout sound = new _soundout();
+    doc.add(wave); doc.add(sound);
+    link(doc, wave, 0, sound, 0);
+    final java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+    java.lang.reflect.Field line = _soundout.class.getDeclaredField("sourceDataLine");
+    line.setAccessible(true);
+    line.set(sound, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{javax.sound.sampled.SourceDataLine.class},
+      (proxy, method, args) -> { written.write((byte[])args[0], (Integer)args[1], (Integer)args[2]); return args[2]; }));
+    wave.c = 300;
+    wave.start(0, 0, 10);
+    wave.c = -2;
+    wave.start(0, 0, 10);
+    assertArrayEquals(new byte[]{44, 1, -2, -1}, written.toByteArray());
+  }
+
+  @Test
   public void portsFollowTheArrays() {
     _oscillograph_multi scope = new _oscillograph_multi();
     assertEquals(2, scope.panel_in.getComponentCount());

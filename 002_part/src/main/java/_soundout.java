@@ -56,21 +56,24 @@ public class _soundout extends JMCADObject {
 			sourceDataLine.open(audioFormat);
 			sourceDataLine.start();
 		} catch (Exception e) {
+			// Without a line the run goes on silently.
+			sourceDataLine = null;
 			e.printStackTrace();
 		}
 	}
 	public void calc() { // if recieve data write
-		// The new value goes to byte 0, the low byte of the little-endian frame, and the previous
-		// value moves to byte 1. The cast truncates, for example 300.0 becomes 44 and -1.0 becomes
-		// -1.
-		samples[1] = samples[0];
-		samples[0] = (byte) in[0];
+		// The value is one 16-bit frame, low byte first. The cast drops the fraction, for example
+		// 300.0 gives the bytes 44 and 1, and -2.0 gives -2 and -1.
+		int sample = (int) in[0];
+		samples[0] = (byte) sample;
+		samples[1] = (byte) (sample >> 8);
 		// The write blocks until both bytes are queued on the line.
-		sourceDataLine.write(samples,0,2);
+		if(sourceDataLine!=null) sourceDataLine.write(samples,0,2);
 		in[0] = Double.NaN;
 	}
 	public void calc_post() { //finalize write device
 		// drain waits for the queued audio to finish playing before close releases the line.
+		if(sourceDataLine==null) return;
 		sourceDataLine.drain();
 		sourceDataLine.close();
 	}
