@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The elements of 002_part on their common base: values flow through the links at each tick.
+ * The elements on their common base: values flow through the links at each tick.
  */
 public class JMCADObjectTest {
   static void link(JMCADDocument doc, JMCADObject from, int out, JMCADObject to, int in) {
