@@ -194,7 +194,7 @@ public class JMCADDocument extends JPanel {
           while(calc_thread==this) {
             long xti = System.currentTimeMillis();
             for(int i=0; i<comp.length; i++)
-              if(((JMCADObject)comp[i]).isGeneranor) ((JMCADObject)comp[i]).start(xt0, xti, step);
+              if(((JMCADObject)comp[i]).isGenerator) ((JMCADObject)comp[i]).start(xt0, xti, step);
             Thread.sleep(step);
           }
         }catch (Exception e){

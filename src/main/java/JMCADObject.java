@@ -34,7 +34,7 @@ public class JMCADObject extends JPanel {
   public int out_obj_index[] = new int[0];
   public int w, h;
   public int position_visual_x, position_visual_y, size_visual_w, size_visual_h;
-  public boolean isGeneranor = false, isVisual = false, isSelected = false;
+  public boolean isGenerator = false, isVisual = false, isSelected = false;
   public JPanel
     panel_in  = new JPanel(),
     panel_c   = new JPanel(){

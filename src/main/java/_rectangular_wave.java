@@ -77,7 +77,7 @@ public class _rectangular_wave extends JMCADObject {
 	}
 
 	public _rectangular_wave() {
-		isGeneranor = true;
+		isGenerator = true;
 		ToolTipText = ResourceBundle.getBundle("JMCAD_Internationalize").getString("Rectangular_impulses");
 		in = new double[0];
 		in_text = new String[0];

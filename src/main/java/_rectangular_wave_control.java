@@ -13,7 +13,7 @@ public class _rectangular_wave_control extends _rectangular_wave {
 	private long xt0, xti, xdt;
 
 	public _rectangular_wave_control() {
-		isGeneranor = true;
+		isGenerator = true;
 		ToolTipText = ResourceBundle.getBundle("JMCAD_Internationalize").getString("Rectangular_impulses_c_the_task_of_constant_values_or_with_operated_values");
 		in = new double[3];
 		in[0] = Double.NaN;
