@@ -527,18 +527,18 @@ public class JMCAD extends JFrame {
         b_select.doClick(); b_select.setSelected(true);
       }
       public void internalFrameClosing(InternalFrameEvent e) {
-        // The close is held back first so that Cancel (2) leaves the model open. Yes (0) selects
+        // The close is held back first so that Cancel leaves the model open. Yes selects
         // the closing frame and saves its model, and Yes or No switches the frame to dispose.
         // Closing the prompt itself returns -1, which counts as No.
         e.getInternalFrame().setDefaultCloseOperation(JInternalFrame.DO_NOTHING_ON_CLOSE);
         int result=JOptionPane.showInternalConfirmDialog(desktop,
           ResourceBundle.getBundle("JMCAD_Internationalize").getString("Save")+": "+e.getInternalFrame().getTitle(),
           ResourceBundle.getBundle("JMCAD_Internationalize").getString("Save"),JOptionPane.YES_NO_CANCEL_OPTION);
-        if(result==0){
+        if(result==JOptionPane.YES_OPTION){
           try{e.getInternalFrame().setSelected(true);}catch (Exception ex){}
           b_save_actionPerformed(null);
         }
-        if(result!=2){
+        if(result!=JOptionPane.CANCEL_OPTION){
           // The frame reads its close operation after this listener returns, so setting dispose
           // here is what actually closes it. The calculation is stopped before that.
           e.getInternalFrame().setDefaultCloseOperation(JInternalFrame.DISPOSE_ON_CLOSE);
@@ -1303,10 +1303,10 @@ public class JMCAD extends JFrame {
   int result=JOptionPane.showInternalConfirmDialog(desktop,
     ResourceBundle.getBundle("JMCAD_Internationalize").getString("Save")+": "+desktop.getSelectedFrame().getTitle(),
     ResourceBundle.getBundle("JMCAD_Internationalize").getString("Save"),JOptionPane.YES_NO_OPTION);
-    // Only Yes (0) goes on; No or closing the prompt does nothing. The visual dialog gets its own
+    // Only Yes goes on; No or closing the prompt does nothing. The visual dialog gets its own
     // copy read back from the file just saved, so the model being edited is not changed by the
     // dialog itself.
-    if(result==0){
+    if(result==JOptionPane.YES_OPTION){
     b_save_actionPerformed(null);
     doc_visual = JMCADDocument.Document_Open(doc.getFileName());
     doc_visual.Document_setVisual(true);
@@ -1332,8 +1332,8 @@ public class JMCAD extends JFrame {
           ResourceBundle.getBundle("JMCAD_Internationalize").getString("Save"),JOptionPane.YES_NO_CANCEL_OPTION);
           // Yes copies the dialog size, and the positions and sizes of visual objects, back into
           // the edited model. Objects are matched by Id, ignoring case. These values reach the
-          // file only with the next save. No discards them, and Cancel (2) keeps the dialog open.
-          if(result==0){
+          // file only with the next save. No discards them, and Cancel keeps the dialog open.
+          if(result==JOptionPane.YES_OPTION){
             JMCADDocument doc = (JMCADDocument)desktop.getSelectedFrame().getContentPane().getComponent(0);
             doc.window_visual_w=((JDialog)e.getSource()).getWidth();
             doc.window_visual_h=((JDialog)e.getSource()).getHeight();
@@ -1354,7 +1354,7 @@ public class JMCAD extends JFrame {
               }
             }
           }
-          if(result!=2){
+          if(result!=JOptionPane.CANCEL_OPTION){
             ((JDialog)e.getSource()).setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             ((JMCADDocument)((JDialog)e.getSource()).getContentPane().getComponent(0)).Document_Calc_Stop();
           }
