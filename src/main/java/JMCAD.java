@@ -182,7 +182,7 @@ public class JMCAD extends JFrame {
       // These settings must come before any window exists, because decoration, fonts and the look
       // and feel apply only to frames and dialogs created afterwards. Dynamic layout lays the
       // window out again while it is being resized.
-      javax.swing.UIManager.put("swing.boldMetal", Boolean.FALSE);
+      UIManager.put("swing.boldMetal", Boolean.FALSE);
       JDialog.setDefaultLookAndFeelDecorated(true);
       JFrame.setDefaultLookAndFeelDecorated(true);
       Toolkit.getDefaultToolkit().setDynamicLayout(true);
@@ -626,14 +626,13 @@ public class JMCAD extends JFrame {
     // An element line before any category finds menu still null and is skipped with a printed
     // exception. Each line has its own catch, so one bad line does not stop the rest.
     StringTokenizer st = new StringTokenizer(str);
-    String key_name;
-    jtb.setActionCommand((key_name=st.nextToken()));
+    String key_name=st.nextToken();
+    jtb.setActionCommand(key_name);
     jtb.setMargin(new Insets(0,0,0,0));
     jtb.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         try{
-          JMCADObject object = (JMCADObject)Class.forName(e.getActionCommand()).newInstance();
-          Add_Object(object);
+          Add_Object((JMCADObject)Class.forName(e.getActionCommand()).newInstance());
         } catch (Exception ex) {
           System.out.println(ex);
         }
@@ -653,8 +652,7 @@ public class JMCAD extends JFrame {
     jmi.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         try{
-          JMCADObject object = (JMCADObject)Class.forName(e.getActionCommand()).newInstance();
-          Add_Object(object);
+          Add_Object((JMCADObject)Class.forName(e.getActionCommand()).newInstance());
         } catch (Exception ex) {
           System.out.println(ex);
         }
@@ -1046,7 +1044,7 @@ public class JMCAD extends JFrame {
     Style tbi5 = doc.addStyle("bt_info5", tbt5);
       StyleConstants.setComponent(tbi5, jbti5);
 
-    doc.insertString(doc.getLength(),(ResourceBundle.getBundle("JMCAD_Internationalize").getString("The_documentation_is_automatically_generated_depending_on_presence_of_elements")),doc.getStyle("txt_size8"));
+    doc.insertString(doc.getLength(),ResourceBundle.getBundle("JMCAD_Internationalize").getString("The_documentation_is_automatically_generated_depending_on_presence_of_elements"),doc.getStyle("txt_size8"));
     doc.insertString(doc.getLength(),"\n\n",def);
     doc.insertString(doc.getLength(),"bt_menu",doc.getStyle("bt_menu1"));
       doc.insertString(doc.getLength(),"   ",def);
@@ -1085,7 +1083,7 @@ public class JMCAD extends JFrame {
             bti.setToolTipText(jmi.getText());
             bti.addActionListener(new ActionListener() {
               public void actionPerformed(ActionEvent e) {
-                showHelp(w_help, e.getActionCommand(), (((JButton)e.getSource()).getToolTipText()));
+                showHelp(w_help, e.getActionCommand(), ((JButton)e.getSource()).getToolTipText());
               }
             });
             tbi5=doc.addStyle("icon"+iii,tbi5);
@@ -1158,7 +1156,7 @@ public class JMCAD extends JFrame {
               bti.setToolTipText(tb.getToolTipText());
               bti.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                  showHelp(w_help, e.getActionCommand(), (((JButton)e.getSource()).getToolTipText()));
+                  showHelp(w_help, e.getActionCommand(), ((JButton)e.getSource()).getToolTipText());
                 }
               });
             tbi5=doc.addStyle("jbt_tb"+ii,tbi5);
@@ -1191,17 +1189,17 @@ public class JMCAD extends JFrame {
     jbti2.setActionCommand(""+doc.getLength());
     jbti3.setActionCommand(""+doc.getLength());
     jbti4.setActionCommand(""+doc.getLength());
-    Properties pens = System.getProperties();
-    for(Enumeration e = pens.keys(); e.hasMoreElements() ;){
+    Properties properties = System.getProperties();
+    for(Enumeration e = properties.keys(); e.hasMoreElements() ;){
       Object o = e.nextElement();
       doc.insertString(doc.getLength(),o +":\t",doc.getStyle("txt_bold"));
-      doc.insertString(doc.getLength(),pens.get(o)+"\n",def);
+      doc.insertString(doc.getLength(),properties.get(o)+"\n",def);
     }
-    Hashtable ht_pens=new Hashtable(System.getenv());
-    for(Enumeration e = ht_pens.keys(); e.hasMoreElements() ;){
+    Hashtable environment=new Hashtable(System.getenv());
+    for(Enumeration e = environment.keys(); e.hasMoreElements() ;){
       Object o = e.nextElement();
       doc.insertString(doc.getLength(),o +":\t",doc.getStyle("txt_bold"));
-      doc.insertString(doc.getLength(),ht_pens.get(o)+"\n",def);
+      doc.insertString(doc.getLength(),environment.get(o)+"\n",def);
     }
 
     doc.insertString(doc.getLength(),"\n\n",def);
@@ -1269,7 +1267,7 @@ public class JMCAD extends JFrame {
       // marker has to be the Color.red constant itself. The target's input button at the stored
       // index goes back to the default button color and the link is dropped.
       if(((JButton)((JMCADObject)out_obj[ii]).panel_in.getComponent(out_obj_index[ii])).getBackground()==Color.red){
-        ((JButton)((JMCADObject)out_obj[ii]).panel_in.getComponent(out_obj_index[ii])).setBackground((new JButton()).getBackground());
+        ((JButton)((JMCADObject)out_obj[ii]).panel_in.getComponent(out_obj_index[ii])).setBackground(new JButton().getBackground());
         out_obj[ii]=null;
       }
       }catch (Exception er){}
@@ -1277,14 +1275,14 @@ public class JMCAD extends JFrame {
     }
     for(int i=0; i< comp.length; i++){
       Object[] out_obj=((JMCADObject)comp[i]).out_obj;
-      Component[] in_jmcad=((JMCADObject)comp[i]).panel_out.getComponents();
-    for(int ii=0; ii< in_jmcad.length; ii++){
+      Component[] out_buttons=((JMCADObject)comp[i]).panel_out.getComponents();
+    for(int ii=0; ii< out_buttons.length; ii++){
     try{
     // This pass checks the object's own output buttons. Button ii of panel_out is taken to belong
     // to out_obj[ii], so both must stay in the same order.
-    if(((JButton)in_jmcad[ii]).getBackground()==Color.red){
+    if(((JButton)out_buttons[ii]).getBackground()==Color.red){
         out_obj[ii]=null;
-        ((JButton)in_jmcad[ii]).setBackground((new JButton()).getBackground());
+        ((JButton)out_buttons[ii]).setBackground(new JButton().getBackground());
       }
     }catch (Exception er){}
       }
