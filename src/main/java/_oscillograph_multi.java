@@ -143,7 +143,7 @@ public class _oscillograph_multi extends JMCADObject {
 		if(panel_c.getWidth()!=0) w_c = panel_c.getWidth();
 		if(panel_c.getHeight()!=0) h_c = panel_c.getHeight();
 		offscreen_grid = new BufferedImage(w_c,h_c,BufferedImage.TYPE_3BYTE_BGR);
-		offgraphics_grid = (Graphics2D)(offscreen_grid.getGraphics());
+		offgraphics_grid = offscreen_grid.createGraphics();
 		offgraphics_grid.clearRect(0,0,w_c,h_c);
 		offgraphics_grid.setColor(Color.gray);
 		offgraphics_grid.setStroke(new BasicStroke(1.0f));
@@ -170,7 +170,7 @@ public class _oscillograph_multi extends JMCADObject {
 		max_y = -Double.MAX_VALUE;
 		for(int i=0;i<valueY.length;i++) valueY[i].removeAllElements();
 		offscreen = new BufferedImage(w_c,h_c,BufferedImage.TYPE_3BYTE_BGR);
-		offgraphics = (Graphics2D)(offscreen.getGraphics());
+		offgraphics = offscreen.createGraphics();
 		getImageGrid();
 	}
 
