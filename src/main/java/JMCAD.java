@@ -760,8 +760,8 @@ public class JMCAD extends JFrame {
     s = doc.addStyle("txt_bold", def);
       StyleConstants.setFontFamily(s, "SansSerif");
       StyleConstants.setBold(s, true);
-    // txt_size8 is derived from txt_bold, so it is bold as well, at size 10 in blue.
-    s = doc.addStyle("txt_size8", s);
+    // txt_size10 is derived from txt_bold, so it is bold as well, at size 10 in blue.
+    s = doc.addStyle("txt_size10", s);
       StyleConstants.setFontFamily(s, "SansSerif");
       StyleConstants.setFontSize(s, 10);
       StyleConstants.setForeground(s, Color.BLUE);
@@ -811,7 +811,7 @@ public class JMCAD extends JFrame {
       }
     });
 
-    // Each style has the previous one as parent, so all keep the txt_size8 font while each sets
+    // Each style has the previous one as parent, so all keep the txt_size10 font while each sets
     // its own component. Text inserted with such a style is shown as that component.
     Style tbn1 = doc.addStyle("bt_menu1", s);
       StyleConstants.setComponent(tbn1, jbtn1);
@@ -1044,7 +1044,7 @@ public class JMCAD extends JFrame {
     Style tbi5 = doc.addStyle("bt_info5", tbt5);
       StyleConstants.setComponent(tbi5, jbti5);
 
-    doc.insertString(doc.getLength(),ResourceBundle.getBundle("JMCAD_Internationalize").getString("The_documentation_is_automatically_generated_depending_on_presence_of_elements"),doc.getStyle("txt_size8"));
+    doc.insertString(doc.getLength(),ResourceBundle.getBundle("JMCAD_Internationalize").getString("The_documentation_is_automatically_generated_depending_on_presence_of_elements"),doc.getStyle("txt_size10"));
     doc.insertString(doc.getLength(),"\n\n",def);
     doc.insertString(doc.getLength(),"bt_menu",doc.getStyle("bt_menu1"));
       doc.insertString(doc.getLength(),"   ",def);
