@@ -284,6 +284,9 @@ public class JMCADTest {
     assertFalse(single.isResizable());
     assertEquals(4, ((JMCADDocument)single.getContentPane().getComponent(0)).getComponentCount());
     java.awt.Dimension d = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
-    assertEquals(new Point((d.width-400)/2, (d.height-300)/2), single.getLocation());
+    Point centre = new Point((d.width-400)/2, (d.height-300)/2);
+    // The display reports the window's first place after the move; wait for the last one.
+    for(int i=0; i<100 && !centre.equals(single.getLocation()); i++) Thread.sleep(50);
+    assertEquals(centre, single.getLocation());
   }
 }
